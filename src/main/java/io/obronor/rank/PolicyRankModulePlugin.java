@@ -9,10 +9,10 @@
  */
 package io.obronor.rank;
 
-import io.obronor.plugins.ActionPlugin;
-import io.obronor.plugins.Plugin;
-import io.obronor.plugins.SearchPlugin;
-import io.obronor.plugins.SystemIndexPlugin;
+import org.opensearch.plugins.ActionPlugin;
+import org.opensearch.plugins.Plugin;
+import org.opensearch.plugins.SearchPlugin;
+import org.opensearch.plugins.SystemIndexPlugin;
 import io.obronor.rank.action.DeleteRankPolicyAction;
 import io.obronor.rank.action.GetRankPolicyAction;
 import io.obronor.rank.action.PutRankPolicyAction;
@@ -25,28 +25,30 @@ import io.obronor.rank.rest.RestRankAction;
 import io.obronor.rank.rest.RestRankPolicyAction;
 import io.obronor.rank.store.RankPolicyStore;
 import io.obronor.rank.tool.RankTool;
-import io.obronor.watcher.ResourceWatcherService;
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.metadata.IndexNameExpressionResolver;
-import io.skylite.core.cluster.node.DiscoveryNodes;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.common.io.stream.NamedWriteableRegistry;
-import io.skylite.core.env.Environment;
-import io.skylite.core.env.NodeEnvironment;
-import io.skylite.core.indices.SystemIndexDescriptor;
-import io.skylite.core.plugins.SearchPipelinePlugin;
-import io.skylite.core.repositories.RepositoriesService;
-import io.skylite.core.rest.RestHandler;
-import io.skylite.core.script.ScriptService;
-import io.skylite.core.search.pipeline.SearchProcessor;
-import io.skylite.core.search.pipeline.SearchResponseProcessor;
-import io.skylite.core.settings.ClusterSettings;
-import io.skylite.core.settings.IndexScopedSettings;
-import io.skylite.core.settings.Settings;
-import io.skylite.core.settings.SettingsFilter;
-import io.skylite.core.threadpool.ThreadPool;
-import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.XContentParser;
+import org.opensearch.action.ActionRequest;
+import org.opensearch.core.action.ActionResponse;
+import org.opensearch.watcher.ResourceWatcherService;
+import org.opensearch.transport.client.Client;
+import org.opensearch.cluster.metadata.IndexNameExpressionResolver;
+import org.opensearch.cluster.node.DiscoveryNodes;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.core.common.io.stream.NamedWriteableRegistry;
+import org.opensearch.env.Environment;
+import org.opensearch.env.NodeEnvironment;
+import org.opensearch.indices.SystemIndexDescriptor;
+import org.opensearch.plugins.SearchPipelinePlugin;
+import org.opensearch.repositories.RepositoriesService;
+import org.opensearch.rest.RestHandler;
+import org.opensearch.script.ScriptService;
+import org.opensearch.search.pipeline.Processor;
+import org.opensearch.search.pipeline.SearchResponseProcessor;
+import org.opensearch.common.settings.ClusterSettings;
+import org.opensearch.common.settings.IndexScopedSettings;
+import org.opensearch.common.settings.Settings;
+import org.opensearch.common.settings.SettingsFilter;
+import org.opensearch.threadpool.ThreadPool;
+import org.opensearch.core.xcontent.NamedXContentRegistry;
+import org.opensearch.core.xcontent.XContentParser;
 
 import java.util.Collection;
 import java.util.List;
@@ -91,7 +93,7 @@ public class PolicyRankModulePlugin extends Plugin implements ActionPlugin, Sear
     }
 
     @Override
-    public List<ActionHandler> getActions() {
+    public List<ActionHandler<? extends ActionRequest, ? extends ActionResponse>> getActions() {
         // Put, get and delete each map to their own nested class of TransportRankPolicyActions.
         // The rank action maps to TransportRankAction, and each name is bound to exactly one
         // handler class.
@@ -117,7 +119,7 @@ public class PolicyRankModulePlugin extends Plugin implements ActionPlugin, Sear
     }
 
     @Override
-    public Map<String, SearchProcessor.Factory<SearchResponseProcessor>> getResponseProcessors(Parameters parameters) {
+    public Map<String, Processor.Factory<SearchResponseProcessor>> getResponseProcessors(Parameters parameters) {
         // The lambda reads the store field each time the supplier is called, not when the factory
         // is built. A factory created before createComponents therefore still sees the store once
         // it exists.

@@ -4,7 +4,7 @@
  */
 package io.obronor.rank.action;
 
-import io.skylite.core.action.ActionType;
+import org.opensearch.action.ActionType;
 
 /** Action type for fetching a rank policy. */
 public class GetRankPolicyAction extends ActionType<MapResponse> {

@@ -5,12 +5,12 @@
  */
 package io.obronor.rank.action;
 
-import io.skylite.core.action.ActionResponse;
-import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
-import io.skylite.core.xcontent.ToXContent;
-import io.skylite.core.xcontent.ToXContentObject;
-import io.skylite.core.xcontent.XContentBuilder;
+import org.opensearch.core.action.ActionResponse;
+import org.opensearch.core.common.io.stream.StreamInput;
+import org.opensearch.core.common.io.stream.StreamOutput;
+import org.opensearch.core.xcontent.ToXContent;
+import org.opensearch.core.xcontent.ToXContentObject;
+import org.opensearch.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.util.Map;

@@ -4,7 +4,7 @@
  */
 package io.obronor.rank.action;
 
-import io.skylite.core.action.ActionType;
+import org.opensearch.action.ActionType;
 
 /** Action type for storing a rank policy. */
 public class PutRankPolicyAction extends ActionType<MapResponse> {

@@ -4,7 +4,7 @@
  */
 package io.obronor.rank.action;
 
-import io.skylite.core.action.ActionType;
+import org.opensearch.action.ActionType;
 
 /** Action type for executing a ranked query. */
 public class RankAction extends ActionType<MapResponse> {

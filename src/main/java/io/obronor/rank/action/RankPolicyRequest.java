@@ -6,11 +6,11 @@
 package io.obronor.rank.action;
 
 import io.obronor.rank.store.RankPolicyStore;
-import io.skylite.common.action.ActionRequestValidationException;
-import io.skylite.common.action.ValidateActions;
-import io.skylite.core.action.ActionRequest;
-import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
+import org.opensearch.action.ActionRequestValidationException;
+import org.opensearch.action.ValidateActions;
+import org.opensearch.action.ActionRequest;
+import org.opensearch.core.common.io.stream.StreamInput;
+import org.opensearch.core.common.io.stream.StreamOutput;
 
 import java.io.IOException;
 import java.util.Map;

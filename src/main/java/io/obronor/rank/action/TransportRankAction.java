@@ -8,25 +8,25 @@ import io.obronor.rank.engine.RankedItem;
 import io.obronor.rank.store.RankPolicyStore;
 import io.obronor.rank.store.RankScope;
 import io.obronor.rank.store.StoredPolicy;
-import io.skylite.common.action.ActionListener;
-import io.skylite.core.action.ActionFilters;
-import io.skylite.core.action.search.SearchResponse;
-import io.skylite.core.action.support.HandledTransportAction;
-import io.skylite.core.client.Client;
-import io.skylite.core.common.Strings;
-import io.skylite.core.common.inject.Inject;
-import io.skylite.core.index.query.QueryBuilder;
-import io.skylite.core.search.SearchHit;
-import io.skylite.core.search.SearchRequest;
-import io.skylite.core.search.builder.SearchSourceBuilder;
-import io.skylite.core.settings.Settings;
-import io.skylite.core.tasks.Task;
-import io.skylite.core.threadpool.ThreadPool;
-import io.skylite.core.transport.TransportService;
-import io.skylite.core.xcontent.LoggingDeprecationHandler;
-import io.skylite.core.xcontent.MediaTypeRegistry;
-import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.XContentParser;
+import org.opensearch.core.action.ActionListener;
+import org.opensearch.action.support.ActionFilters;
+import org.opensearch.action.search.SearchResponse;
+import org.opensearch.action.support.HandledTransportAction;
+import org.opensearch.transport.client.Client;
+import org.opensearch.common.inject.Inject;
+import org.opensearch.index.query.AbstractQueryBuilder;
+import org.opensearch.index.query.QueryBuilder;
+import org.opensearch.search.SearchHit;
+import org.opensearch.action.search.SearchRequest;
+import org.opensearch.search.builder.SearchSourceBuilder;
+import org.opensearch.common.settings.Settings;
+import org.opensearch.tasks.Task;
+import org.opensearch.threadpool.ThreadPool;
+import org.opensearch.transport.TransportService;
+import org.opensearch.common.xcontent.LoggingDeprecationHandler;
+import org.opensearch.core.xcontent.MediaTypeRegistry;
+import org.opensearch.core.xcontent.NamedXContentRegistry;
+import org.opensearch.core.xcontent.XContentParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -170,10 +170,10 @@ public class TransportRankAction extends HandledTransportAction<RankRequest, Map
     }
 
     private QueryBuilder parseQuery(Map<String, Object> query) throws IOException {
-        String json = Strings.toString(MediaTypeRegistry.JSON.contentBuilder().map(query));
+        String json = MediaTypeRegistry.JSON.contentBuilder().map(query).toString();
         try (XContentParser parser = MediaTypeRegistry.JSON.xContent().createParser(
                 xContentRegistry, LoggingDeprecationHandler.INSTANCE, json)) {
-            return QueryBuilder.parseInnerQueryBuilder(parser);
+            return AbstractQueryBuilder.parseInnerQueryBuilder(parser);
         }
     }
 }

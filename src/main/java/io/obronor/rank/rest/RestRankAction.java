@@ -7,10 +7,10 @@ package io.obronor.rank.rest;
 
 import io.obronor.rank.action.RankAction;
 import io.obronor.rank.action.RankRequest;
-import io.skylite.core.client.node.NodeClient;
-import io.skylite.core.rest.RestHandler;
-import io.skylite.core.rest.RestRequest;
-import io.skylite.core.xcontent.XContentParser;
+import org.opensearch.transport.client.node.NodeClient;
+import org.opensearch.rest.RestHandler;
+import org.opensearch.rest.RestRequest;
+import org.opensearch.core.xcontent.XContentParser;
 
 import java.io.IOException;
 import java.util.List;

@@ -10,10 +10,10 @@ import io.obronor.rank.action.DeleteRankPolicyAction;
 import io.obronor.rank.action.GetRankPolicyAction;
 import io.obronor.rank.action.PutRankPolicyAction;
 import io.obronor.rank.action.RankPolicyRequest;
-import io.skylite.core.client.node.NodeClient;
-import io.skylite.core.rest.RestHandler;
-import io.skylite.core.rest.RestRequest;
-import io.skylite.core.xcontent.XContentParser;
+import org.opensearch.transport.client.node.NodeClient;
+import org.opensearch.rest.RestHandler;
+import org.opensearch.rest.RestRequest;
+import org.opensearch.core.xcontent.XContentParser;
 
 import java.io.IOException;
 import java.util.List;

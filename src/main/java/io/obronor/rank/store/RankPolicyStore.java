@@ -11,32 +11,32 @@ package io.obronor.rank.store;
 
 import io.obronor.rank.engine.Canonical;
 import io.obronor.rank.engine.RankPolicy;
-import io.skylite.ResourceAlreadyExistsException;
-import io.skylite.SkyliteExceptionsHelper;
-import io.skylite.SkyliteStatusException;
-import io.skylite.common.action.ActionListener;
-import io.skylite.common.unit.TimeValue;
-import io.skylite.core.action.DocWriteRequest;
-import io.skylite.core.action.WriteRequest;
-import io.skylite.core.action.admin.cluster.health.ClusterHealthRequest;
-import io.skylite.core.action.admin.indices.create.CreateIndexRequest;
-import io.skylite.core.action.get.GetRequest;
-import io.skylite.core.action.index.IndexRequest;
-import io.skylite.core.action.support.ContextPreservingActionListener;
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.routing.IndexRoutingTable;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.cluster.state.ClusterState;
-import io.skylite.core.cluster.state.ClusterStateObserver;
-import io.skylite.core.common.concurrent.ThreadContext;
-import io.skylite.core.index.engine.VersionConflictEngineException;
-import io.skylite.core.rest.RestStatus;
-import io.skylite.core.search.SearchHit;
-import io.skylite.core.search.SearchRequest;
-import io.skylite.core.search.builder.SearchSourceBuilder;
-import io.skylite.core.search.sort.SortOrder;
-import io.skylite.core.settings.Settings;
-import io.skylite.core.xcontent.MediaTypeRegistry;
+import org.opensearch.ResourceAlreadyExistsException;
+import org.opensearch.ExceptionsHelper;
+import org.opensearch.OpenSearchStatusException;
+import org.opensearch.core.action.ActionListener;
+import org.opensearch.common.unit.TimeValue;
+import org.opensearch.action.DocWriteRequest;
+import org.opensearch.action.support.WriteRequest;
+import org.opensearch.action.admin.cluster.health.ClusterHealthRequest;
+import org.opensearch.action.admin.indices.create.CreateIndexRequest;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.support.ContextPreservingActionListener;
+import org.opensearch.transport.client.Client;
+import org.opensearch.cluster.routing.IndexRoutingTable;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.cluster.ClusterState;
+import org.opensearch.cluster.ClusterStateObserver;
+import org.opensearch.common.util.concurrent.ThreadContext;
+import org.opensearch.index.engine.VersionConflictEngineException;
+import org.opensearch.core.rest.RestStatus;
+import org.opensearch.search.SearchHit;
+import org.opensearch.action.search.SearchRequest;
+import org.opensearch.search.builder.SearchSourceBuilder;
+import org.opensearch.search.sort.SortOrder;
+import org.opensearch.common.settings.Settings;
+import org.opensearch.core.xcontent.MediaTypeRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,9 +195,9 @@ public final class RankPolicyStore {
                     // Only a version conflict, meaning another writer created the same docId
                     // first, becomes a 409 that asks for a retry; all other errors pass through
                     // unchanged.
-                    if (SkyliteExceptionsHelper.unwrapCause(e) instanceof VersionConflictEngineException) {
+                    if (ExceptionsHelper.unwrapCause(e) instanceof VersionConflictEngineException) {
                         caller.onFailure(
-                            new SkyliteStatusException(
+                            new OpenSearchStatusException(
                                 "policy [" + id + "] version [" + version + "] was written concurrently; retry the write",
                                 RestStatus.CONFLICT
                             )
@@ -374,7 +374,7 @@ public final class RankPolicyStore {
                                         created -> awaitPrimary(listener),
                                         e -> {
                                             // Lost the creation race to a concurrent first write.
-                                            if (SkyliteExceptionsHelper.unwrapCause(e) instanceof ResourceAlreadyExistsException) {
+                                            if (ExceptionsHelper.unwrapCause(e) instanceof ResourceAlreadyExistsException) {
                                                 awaitPrimary(listener);
                                             } else {
                                                 listener.onFailure(e);
@@ -481,16 +481,16 @@ public final class RankPolicyStore {
         client.threadPool().generic().execute(() -> listener.onResponse(null));
     }
 
-    private static SkyliteStatusException unavailable() {
-        return new SkyliteStatusException("the ranking policy store is not available yet; retry", RestStatus.SERVICE_UNAVAILABLE);
+    private static OpenSearchStatusException unavailable() {
+        return new OpenSearchStatusException("the ranking policy store is not available yet; retry", RestStatus.SERVICE_UNAVAILABLE);
     }
 
     /**
      * The version appears only when one is given, as in "ranking policy [p1] version [2] not
      * found".
      */
-    private static SkyliteStatusException notFound(String id, Long version) {
-        return new SkyliteStatusException(
+    private static OpenSearchStatusException notFound(String id, Long version) {
+        return new OpenSearchStatusException(
             "ranking policy [" + id + "]" + (version == null ? "" : " version [" + version + "]") + " not found",
             RestStatus.NOT_FOUND
         );

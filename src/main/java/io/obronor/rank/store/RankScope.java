@@ -4,11 +4,11 @@
  */
 package io.obronor.rank.store;
 
-import io.skylite.SkyliteStatusException;
-import io.skylite.core.common.concurrent.ThreadContext;
-import io.skylite.core.rest.RestStatus;
+import org.opensearch.OpenSearchStatusException;
+import org.opensearch.common.util.concurrent.ThreadContext;
+import org.opensearch.core.rest.RestStatus;
 import io.skylite.core.security.auth.VerifiedOrg;
-import io.skylite.core.settings.Settings;
+import org.opensearch.common.settings.Settings;
 
 import java.util.Locale;
 
@@ -53,7 +53,7 @@ public final class RankScope {
         // Lowercasing first means "TeamA" and "teama" resolve to the same scope.
         String normalized = raw.toLowerCase(Locale.ROOT);
         if (VerifiedOrg.ORG_PATTERN.matcher(normalized).matches() == false) {
-            throw new SkyliteStatusException("the caller's tenant is not a valid tenancy label", RestStatus.FORBIDDEN);
+            throw new OpenSearchStatusException("the caller's tenant is not a valid tenancy label", RestStatus.FORBIDDEN);
         }
         return normalized;
     }

@@ -12,15 +12,14 @@ package io.obronor.rank.tool;
 import io.obronor.rank.action.MapResponse;
 import io.obronor.rank.action.RankAction;
 import io.obronor.rank.action.RankRequest;
-import io.skylite.common.action.ActionListener;
-import io.skylite.core.client.Client;
-import io.skylite.core.common.Strings;
-import io.skylite.core.xcontent.LoggingDeprecationHandler;
-import io.skylite.core.xcontent.MediaTypeRegistry;
-import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.XContentParser;
-import io.skylite.ml.common.engine.tools.Tool;
-import io.skylite.ml.common.engine.tools.ToolAnnotation;
+import org.opensearch.core.action.ActionListener;
+import org.opensearch.transport.client.Client;
+import org.opensearch.common.xcontent.LoggingDeprecationHandler;
+import org.opensearch.core.xcontent.MediaTypeRegistry;
+import org.opensearch.core.xcontent.NamedXContentRegistry;
+import org.opensearch.core.xcontent.XContentParser;
+import org.opensearch.ml.common.spi.tools.Tool;
+import org.opensearch.ml.common.spi.tools.ToolAnnotation;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -142,7 +141,6 @@ public class RankTool implements Tool {
         this.attributes = attributes;
     }
 
-    @Override
     public boolean isConfigured() {
         // Depends only on the client: a tool created before Factory.init received a client reports
         // false here.
@@ -178,8 +176,8 @@ public class RankTool implements Tool {
                     response -> {
                         // The response body map is serialized to a JSON string; the unchecked cast
                         // to T means the listener must expect a String.
-                        String json = Strings.toString(
-                            MediaTypeRegistry.JSON.contentBuilder().map(response.body()));
+                        String json =
+                            MediaTypeRegistry.JSON.contentBuilder().map(response.body()).toString();
                         listener.onResponse((T) json);
                     },
                     listener::onFailure)

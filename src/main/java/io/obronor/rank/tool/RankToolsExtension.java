@@ -4,15 +4,15 @@
  */
 package io.obronor.rank.tool;
 
-import io.skylite.ml.common.engine.tools.AgentExtension;
-import io.skylite.ml.common.engine.tools.Tool;
+import org.opensearch.ml.common.spi.MLCommonsExtension;
+import org.opensearch.ml.common.spi.tools.Tool;
 
 import java.util.List;
 
 /**
- * {@link AgentExtension} that registers obronor-rank's agent tools.
+ * {@link MLCommonsExtension} that registers obronor-rank's agent tools.
  */
-public class RankToolsExtension implements AgentExtension {
+public class RankToolsExtension implements MLCommonsExtension {
 
     @Override
     public List<Tool.Factory<? extends Tool>> getToolFactories() {
