@@ -127,6 +127,8 @@ public class PolicyRankNodeTests extends OpenSearchSingleNodeTestCase {
 
         expectThrows(IllegalArgumentException.class,
                 () -> rest(new RestRankPolicyAction(), Method.GET, Map.of("id", "life", "version", "abc"), null));
+        assertEquals(RestStatus.BAD_REQUEST,
+                rest(new RestRankPolicyAction(), Method.GET, Map.of("id", "life", "version", "0"), null).status());
         assertEquals(RestStatus.BAD_REQUEST, rest(new RestRankPolicyAction(), Method.PUT, Map.of("id", "_bad"), POLICY).status());
         RestResponse bad = rest(new RestRankPolicyAction(), Method.PUT, Map.of("id", "x"), "{\"weights\": {\"fit\": 11}}");
         assertEquals(RestStatus.BAD_REQUEST, bad.status());
@@ -158,6 +160,10 @@ public class PolicyRankNodeTests extends OpenSearchSingleNodeTestCase {
         assertTrue(missing.content().utf8ToString().contains("[origin]"));
         expectThrows(IllegalArgumentException.class,
                 () -> rest(new RestRankAction(), Method.POST, Map.of(), "{\"policy_id\": \"restaurants\", \"indices\": \"places\"}"));
+        RestResponse invalid = rest(new RestRankAction(), Method.POST, Map.of(), "{\"policy_id\": \"restaurants\", \"index\": \" \", \"size\": 0}");
+        assertEquals(RestStatus.BAD_REQUEST, invalid.status());
+        assertTrue(invalid.content().utf8ToString().contains("[index] is required"));
+        assertTrue(invalid.content().utf8ToString().contains("[size] must be in [1, 1000]"));
     }
 
     private MapResponse as(String tenant, ThreadContext context, RankPolicyRequest request, boolean put) {
@@ -200,6 +206,10 @@ public class PolicyRankNodeTests extends OpenSearchSingleNodeTestCase {
         assertEquals(response.getHits().getAt(0).getScore(), response.getHits().getMaxScore(), 0f);
         assertTrue(response.getHits().getAt(1).getScore() < response.getHits().getAt(0).getScore());
 
+        Exception config = expectThrows(Exception.class, () -> client().admin().cluster().putSearchPipeline(new PutSearchPipelineRequest("bad",
+                new BytesArray("{\"response_processors\": [{\"policy_rank\": {\"policy_id\": \"restaurants\", \"policy_version\": 0}}]}"),
+                MediaTypeRegistry.JSON)).actionGet());
+        assertTrue(config.getMessage(), config.getMessage().contains("[policy_version] must be at least 1"));
         Exception missing = expectThrows(Exception.class, () -> searchRanked("{\"party\": 4}"));
         assertTrue(missing.getMessage(), missing.getMessage().contains("[origin]"));
     }
