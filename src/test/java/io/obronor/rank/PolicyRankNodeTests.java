@@ -6,6 +6,7 @@ import io.obronor.rank.action.PutRankPolicyAction;
 import io.obronor.rank.action.RankPolicyRequest;
 import io.obronor.rank.rest.RestRankAction;
 import io.obronor.rank.rest.RestRankPolicyAction;
+import io.obronor.rank.store.RankPolicyStore;
 import io.obronor.rank.tool.RankTool;
 import org.opensearch.OpenSearchStatusException;
 import org.opensearch.action.search.PutSearchPipelineRequest;
@@ -133,6 +134,14 @@ public class PolicyRankNodeTests extends OpenSearchSingleNodeTestCase {
         RestResponse bad = rest(new RestRankPolicyAction(), Method.PUT, Map.of("id", "x"), "{\"weights\": {\"fit\": 11}}");
         assertEquals(RestStatus.BAD_REQUEST, bad.status());
         assertTrue(bad.content().utf8ToString().contains("[policy.weights.fit]"));
+
+        var versions = client().prepareBulk().setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+        for (int v = 1; v <= 10_000; v++) {
+            versions.add(client().prepareIndex(RankPolicyStore.INDEX).setId("default#busy#" + v).setSource(Map.of("scope", "default",
+                    "policy_id", "busy", "version", v, "policy_hash", "h", "created_at", 0, "deleted", false, "policy", Map.of())));
+        }
+        assertFalse(versions.get().hasFailures());
+        assertTrue(resultIdsOf(policy(Method.GET, null, null)).containsAll(List.of("busy", "life")));
     }
 
     @SuppressWarnings("unchecked")

@@ -221,7 +221,7 @@ public class RankRequest extends ActionRequest {
                 mapOrNull(body.get("params"), "params"),
                 intOr(body.get("candidates"), "candidates", DEFAULT_CANDIDATES),
                 intOr(body.get("size"), "size", DEFAULT_SIZE),
-                body.get("include_source") == null || Boolean.TRUE.equals(body.get("include_source")));
+                boolOr(body.get("include_source"), "include_source", true));
     }
 
     /**
@@ -265,6 +265,16 @@ public class RankRequest extends ActionRequest {
             throw new IllegalArgumentException("[" + name + "] is out of range");
         }
         return (int) l;
+    }
+
+    private static boolean boolOr(Object o, String name, boolean dflt) {
+        if (o == null) {
+            return dflt;
+        }
+        if (!(o instanceof Boolean)) {
+            throw new IllegalArgumentException("[" + name + "] must be a boolean");
+        }
+        return (Boolean) o;
     }
 
     @SuppressWarnings("unchecked")

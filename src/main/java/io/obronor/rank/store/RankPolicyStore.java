@@ -34,6 +34,7 @@ import org.opensearch.core.rest.RestStatus;
 import org.opensearch.search.SearchHit;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.search.builder.SearchSourceBuilder;
+import org.opensearch.search.collapse.CollapseBuilder;
 import org.opensearch.search.sort.SortOrder;
 import org.opensearch.common.settings.Settings;
 import org.opensearch.core.xcontent.MediaTypeRegistry;
@@ -259,10 +260,12 @@ public final class RankPolicyStore {
             caller.onResponse(List.of());
             return;
         }
-        // Per id, the highest version wins (tombstones included) — collapse client-side.
+        // Per id, the highest version wins (tombstones included) — the search collapses on
+        // policy_id, so the size counts ids, not stored versions.
         SearchSourceBuilder source = new SearchSourceBuilder().query(QueryBuilders.termQuery("scope", scope))
                 .sort("policy_id", SortOrder.ASC)
                 .sort("version", SortOrder.DESC)
+                .collapse(new CollapseBuilder("policy_id"))
                 .size(10_000);
         whenReady(
             () -> stashed(
