@@ -124,7 +124,7 @@ public class PolicyRankModulePlugin extends Plugin implements ActionPlugin, Sear
         // is built. A factory created before createComponents therefore still sees the store once
         // it exists.
         return Map.of(
-                "policy_rank",
+                PolicyRankResponseProcessor.TYPE,
                 new PolicyRankResponseProcessor.Factory(
                         () -> store,
                         parameters.threadContext,
@@ -138,7 +138,7 @@ public class PolicyRankModulePlugin extends Plugin implements ActionPlugin, Sear
         // delegating to PolicyRankExtBuilder.parse.
         return List.of(
                 new SearchExtSpec<>(
-                        "policy_rank",
+                        PolicyRankExtBuilder.NAME,
                         PolicyRankExtBuilder::new,
                         parser -> PolicyRankExtBuilder.parse((XContentParser) parser)));
     }
@@ -149,7 +149,7 @@ public class PolicyRankModulePlugin extends Plugin implements ActionPlugin, Sear
         // the ranking policies.
         return List.of(
                 new SystemIndexDescriptor(
-                        ".plugins-rank-policies",
+                        RankPolicyStore.INDEX,
                         "Versioned, tenant-scoped ranking policies"));
     }
 }

@@ -53,7 +53,7 @@ public class TransportRankAction extends HandledTransportAction<RankRequest, Map
             TransportService transportService, ActionFilters actionFilters,
             RankPolicyStore store, Client client, ThreadPool threadPool,
             Settings settings, NamedXContentRegistry xContentRegistry) {
-        super("cluster:admin/obronor/rank/execute", transportService, actionFilters, RankRequest::new);
+        super(RankAction.NAME, transportService, actionFilters, RankRequest::new);
         this.store = store;
         this.client = client;
         this.threadPool = threadPool;

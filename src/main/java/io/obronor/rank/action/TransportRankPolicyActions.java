@@ -60,7 +60,7 @@ public final class TransportRankPolicyActions {
         @Inject
         public Put(TransportService transportService, ActionFilters actionFilters,
                    RankPolicyStore store, ThreadPool threadPool, Settings settings) {
-            super("cluster:admin/obronor/rank/policy/put", transportService, actionFilters,
+            super(PutRankPolicyAction.NAME, transportService, actionFilters,
                     RankPolicyRequest::new);
             this.store = store;
             this.threadPool = threadPool;
@@ -107,7 +107,7 @@ public final class TransportRankPolicyActions {
         @Inject
         public Get(TransportService transportService, ActionFilters actionFilters,
                    RankPolicyStore store, ThreadPool threadPool, Settings settings) {
-            super("cluster:admin/obronor/rank/policy/get", transportService, actionFilters,
+            super(GetRankPolicyAction.NAME, transportService, actionFilters,
                     RankPolicyRequest::new);
             this.store = store;
             this.threadPool = threadPool;
@@ -157,7 +157,7 @@ public final class TransportRankPolicyActions {
         @Inject
         public Delete(TransportService transportService, ActionFilters actionFilters,
                       RankPolicyStore store, ThreadPool threadPool, Settings settings) {
-            super("cluster:admin/obronor/rank/policy/delete", transportService, actionFilters,
+            super(DeleteRankPolicyAction.NAME, transportService, actionFilters,
                     RankPolicyRequest::new);
             this.store = store;
             this.threadPool = threadPool;
