@@ -48,7 +48,6 @@ import org.opensearch.common.settings.Settings;
 import org.opensearch.common.settings.SettingsFilter;
 import org.opensearch.threadpool.ThreadPool;
 import org.opensearch.core.xcontent.NamedXContentRegistry;
-import org.opensearch.core.xcontent.XContentParser;
 
 import java.util.Collection;
 import java.util.List;
@@ -134,13 +133,12 @@ public class PolicyRankModulePlugin extends Plugin implements ActionPlugin, Sear
     @Override
     public List<SearchExtSpec<?>> getSearchExts() {
         // The ext name matches the response processor name above. The constructor reference serves
-        // as the reader, and the lambda casts the generic parser to XContentParser before
-        // delegating to PolicyRankExtBuilder.parse.
+        // as the reader, and the lambda hands the parser to PolicyRankExtBuilder.parse.
         return List.of(
                 new SearchExtSpec<>(
                         PolicyRankExtBuilder.NAME,
                         PolicyRankExtBuilder::new,
-                        parser -> PolicyRankExtBuilder.parse((XContentParser) parser)));
+                        parser -> PolicyRankExtBuilder.parse(parser)));
     }
 
     @Override

@@ -55,7 +55,6 @@ final class PolicyReader {
         throw new InvalidPolicyException(path, "must be an object");
     }
 
-    @SuppressWarnings("unchecked")
     static Map<String, Object> optionalObject(Map<String, Object> parent, String key, String path) {
         Object value = parent.get(key);
         // Absent and null both return null, so callers must test the result before reading from
@@ -63,7 +62,6 @@ final class PolicyReader {
         return value == null ? null : object(value, path + "." + key);
     }
 
-    @SuppressWarnings("unchecked")
     static List<Object> optionalList(Map<String, Object> parent, String key, String path, int max) {
         Object value = parent.get(key);
         if (value == null) {

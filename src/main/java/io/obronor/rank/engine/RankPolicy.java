@@ -293,7 +293,6 @@ public final class RankPolicy {
         FairShare fairShare = null;
         Map<String, Object> fs = PolicyReader.optionalObject(map, "fair_share", p);
         if (fs != null) {
-            String path = p + ".fair_share";
             PolicyReader.allowOnly(fs, p + ".fair_share", Set.of("class", "max_share", "window"));
             String cls = PolicyReader.requiredString(fs, "class", p + ".fair_share");
             // Checked against boost ids only, so a class naming a filter or label id fails. With

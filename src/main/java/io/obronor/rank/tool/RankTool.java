@@ -192,7 +192,6 @@ public class RankTool implements Tool {
      * ({@code query}, {@code relevance_query}, {@code params}) arrive as JSON; everything else is
      * a scalar.
      */
-    @SuppressWarnings("unchecked")
     static Map<String, Object> toBody(Map<String, String> parameters) throws IOException {
         // Null is rejected by throwing here; run turns that into an onFailure call, and validate
         // already answers false for null.
