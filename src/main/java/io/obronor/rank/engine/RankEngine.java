@@ -286,7 +286,7 @@ public final class RankEngine {
             for (RankPolicy.FitFeature f : policy.fit()) {
                 // A gated-off feature adds neither value nor weight, so it does not drag the
                 // weighted average down.
-                if (!RankPolicy.gated(f, params)) {
+                if (!RankPolicy.gateOpen(f, params)) {
                     continue;
                 }
                 double v = featureValue(f, source, params);

@@ -577,7 +577,7 @@ public final class RankPolicy {
         // tier fail; member false, or no member at all, passes.
         for (FitFeature f : fit) {
             if (f.requiresParam() != null && f.condition() != null && f.condition().param() != null
-                && gated(f, params) && Values.param(params, f.condition().param()) == null) {
+                && gateOpen(f, params) && Values.param(params, f.condition().param()) == null) {
                 missing.add(f.condition().param());
             }
         }
@@ -591,7 +591,7 @@ public final class RankPolicy {
      * True when the feature has no gate, or when its requires_param value is present and is not
      * Boolean.FALSE. Any other value, such as a number or string, opens the gate.
      */
-    static boolean gated(FitFeature f, Map<String, Object> params) {
+    static boolean gateOpen(FitFeature f, Map<String, Object> params) {
         if (f.requiresParam() == null) return true;
         Object v = Values.param(params, f.requiresParam());
         return v != null && !Boolean.FALSE.equals(v);
